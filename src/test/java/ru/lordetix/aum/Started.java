@@ -38,6 +38,7 @@ public abstract class Started {
         f.set(null, null);
         Diag.serviceRunning = false;
         Diag.receiverRegistered = false;
+        Diag.lastError = "";
     }
 
     /** The system's part: it creates the service that App started, which registers the receiver. */
