@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,27 +35,27 @@ public class JournalTest extends Started {
         list = activity.findViewById(R.id.list);
     }
 
-    private void menu(int id) {
-        Toolbar bar = activity.findViewById(R.id.toolbar);
-        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+    private Menu menu() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private void click(int id) {
+        assertTrue(menu().performIdentifierAction(id, 0));
     }
 
-    private void addEvents() {
+    /** Three events, one of each type, shown once the screen has loaded them. */
+    private void openWithEvents() {
         Db db = Db.get(app);
         db.insertEvent(EventRow.TYPE_INSTALLED, "com.example.a", "Alpha", null, "1.0", null, null);
         db.insertEvent(EventRow.TYPE_UPDATED, "com.example.b", "Beta", "1.2", "1.3", null, null);
         db.insertEvent(EventRow.TYPE_REMOVED, "com.example.c", "Gamma", "2.0", null, null, null);
+        open();
+        await(() -> list.getAdapter().getCount() == 3);
     }
 
     @Test
     public void rowsShowChipAndVersionsAndTapOpensAppInfo() {
-        addEvents();
-        open();
-        await(() -> list.getAdapter().getCount() == 3);
+        openWithEvents();
         View removed = list.getAdapter().getView(0, null, list);
         assertEquals("Gamma", text(removed, R.id.name));
         assertEquals(app.getString(R.string.type_removed), text(removed, R.id.chip));
@@ -83,22 +84,17 @@ public class JournalTest extends Started {
 
     @Test
     public void filterShowsOnlyThatType() {
-        addEvents();
-        open();
-        await(() -> list.getAdapter().getCount() == 3);
-        menu(R.id.filter_removed);
+        openWithEvents();
+        click(R.id.filter_removed);
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals("com.example.c", ((EventRow) list.getAdapter().getItem(0)).pkg);
-        Toolbar bar = activity.findViewById(R.id.toolbar);
-        assertTrue(bar.getMenu().findItem(R.id.filter_removed).isChecked());
+        assertTrue(menu().findItem(R.id.filter_removed).isChecked());
     }
 
     @Test
     public void exportWritesCsvIntoDownloads() throws Exception {
-        addEvents();
-        open();
-        await(() -> list.getAdapter().getCount() == 3);
-        menu(R.id.export);
+        openWithEvents();
+        click(R.id.export);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 .listFiles((d, n) -> n.startsWith("aum-") && n.endsWith(".csv"));
@@ -111,10 +107,8 @@ public class JournalTest extends Started {
 
     @Test
     public void clearEmptiesJournalAfterConfirming() {
-        addEvents();
-        open();
-        await(() -> list.getAdapter().getCount() == 3);
-        menu(R.id.clear);
+        openWithEvents();
+        click(R.id.clear);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, Db.get(app).countEvents());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -125,7 +119,7 @@ public class JournalTest extends Started {
     @Test
     public void aboutShowsTextAndVersion() {
         open();
-        menu(R.id.about);
+        click(R.id.about);
         ShadowAlertDialog about = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(R.string.app_name), about.getTitle().toString());
         assertTrue(about.getMessage().toString().startsWith(app.getString(R.string.about_text)));

@@ -8,17 +8,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 public class WidgetTest extends Started {
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void widgetShowsEventsFollowsBroadcastsAndOpensJournal() {
