@@ -94,8 +94,8 @@ public class PackageEventReceiver extends BroadcastReceiver {
     private static boolean duplicate(Context ctx, String pkg, int type) {
         long now = System.currentTimeMillis();
         // Example: at now=1 000 000 the query covers 940 000 to 1 060 000. A PACKAGE_REMOVED
-        // followed by a PACKAGE_FULLY_REMOVED for the same package, both type 2, therefore yields
-        // one row.
+        // followed by a PACKAGE_FULLY_REMOVED for the same package, both TYPE_REMOVED, therefore
+        // yields one row.
         return Db.get(ctx).hasEvent(pkg, type, now - DEDUP_MS, now + DEDUP_MS);
     }
 
@@ -104,8 +104,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
         if (replacing) return;
         Db db = Db.get(ctx);
         if (!db.baselineDone()) return;     // до базового снимка события не пишем
-        // Type 0 is an install; the same code goes into the event row below.
-        if (duplicate(ctx, pkg, 0)) return;
+        if (duplicate(ctx, pkg, EventRow.TYPE_INSTALLED)) return;
         String app = PkgInfo.labelOf(ctx, pkg);
         String ver = PkgInfo.versionOf(ctx, pkg);
         byte[] icon = PkgInfo.iconPng(ctx, pkg);
@@ -114,7 +113,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
         // version as its old one.
         db.upsertSnapshot(pkg, app, ver, icon, src);
         EventRow ev = new EventRow();
-        ev.type = 0;
+        ev.type = EventRow.TYPE_INSTALLED;
         ev.pkg = pkg;
         ev.app = app;
         ev.newVer = ver;
@@ -131,7 +130,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
         if (replacing) return;
         Db db = Db.get(ctx);
         if (!db.baselineDone()) return;
-        if (duplicate(ctx, pkg, 2)) return;
+        if (duplicate(ctx, pkg, EventRow.TYPE_REMOVED)) return;
         // Данные берём из снимка до его стирания (имя/версия/иконка/источник ушедшего пакета).
         Db.SnapRow old = db.getSnapshot(pkg);
         String app = old != null ? old.app : pkg;
@@ -140,7 +139,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
         String src = old != null ? old.installer : null;
         db.deleteSnapshot(pkg);
         EventRow ev = new EventRow();
-        ev.type = 2;
+        ev.type = EventRow.TYPE_REMOVED;
         ev.pkg = pkg;
         ev.app = app;
         ev.oldVer = ver;
@@ -156,8 +155,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
     private static void handleReplaced(Context ctx, String pkg) {
         Db db = Db.get(ctx);
         if (!db.baselineDone()) return;
-        // Type 1 is an update.
-        if (duplicate(ctx, pkg, 1)) return;
+        if (duplicate(ctx, pkg, EventRow.TYPE_UPDATED)) return;
         // The old version is read before upsertSnapshot overwrites it; with no snapshot, oldVer
         // stays null.
         Db.SnapRow old = db.getSnapshot(pkg);
@@ -168,7 +166,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
         String src = PkgInfo.installerOf(ctx, pkg);
         db.upsertSnapshot(pkg, app, now, icon, src);
         EventRow ev = new EventRow();
-        ev.type = 1;
+        ev.type = EventRow.TYPE_UPDATED;
         ev.pkg = pkg;
         ev.app = app;
         ev.oldVer = was;

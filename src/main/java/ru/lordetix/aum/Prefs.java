@@ -22,17 +22,17 @@ public final class Prefs {
 
     /** Включено ли уведомление для типа события: 1=обновление, 2=удаление, иначе — установка. */
     public static boolean notifyType(Context ctx, int type) {
-        // Type codes match the event rows: 1 is an update and 2 a removal. Any other value, 0
-        // included, reads the install key. All three default to on.
-        if (type == 1) return sp(ctx).getBoolean("notify_updated", true);
-        if (type == 2) return sp(ctx).getBoolean("notify_removed", true);
+        // Any type other than an update or a removal, TYPE_INSTALLED included, reads the install
+        // key. All three default to on.
+        if (type == EventRow.TYPE_UPDATED) return sp(ctx).getBoolean("notify_updated", true);
+        if (type == EventRow.TYPE_REMOVED) return sp(ctx).getBoolean("notify_removed", true);
         return sp(ctx).getBoolean("notify_installed", true);
     }
 
     public static void setNotifyType(Context ctx, int type, boolean on) {
         String key;
-        if (type == 1) key = "notify_updated";
-        else if (type == 2) key = "notify_removed";
+        if (type == EventRow.TYPE_UPDATED) key = "notify_updated";
+        else if (type == EventRow.TYPE_REMOVED) key = "notify_removed";
         else key = "notify_installed";
         sp(ctx).edit().putBoolean(key, on).apply();
     }

@@ -59,10 +59,10 @@ public class WidgetService extends RemoteViewsService {
             v.setTextViewText(R.id.w_time, TimeUtil.fmt(ctx, r.ts));
             v.setTextViewText(R.id.w_src, ctx.getString(R.string.installer_from, PkgInfo.installerLabel(ctx, r.installer)));
 
-            // type label + color: 1 = updated, 2 = removed, anything else = installed
+            // type label + color: updated, removed, anything else = installed
             String typeText; int color; String verText = "";
             switch (r.type) {
-                case 1:
+                case EventRow.TYPE_UPDATED:
                     typeText = ctx.getString(R.string.type_updated);
                     color = ctx.getColor(R.color.chip_updated);
                     // Example: old 1.0 and new 1.1 give "1.0 → 1.1"; only new 1.1 gives "1.1";
@@ -70,7 +70,7 @@ public class WidgetService extends RemoteViewsService {
                     if (r.oldVer != null && r.newVer != null) verText = r.oldVer + " → " + r.newVer;
                     else if (r.newVer != null) verText = r.newVer;
                     break;
-                case 2:
+                case EventRow.TYPE_REMOVED:
                     typeText = ctx.getString(R.string.type_removed);
                     color = ctx.getColor(R.color.chip_removed);
                     if (r.oldVer != null) verText = ctx.getString(R.string.last_version, r.oldVer);
