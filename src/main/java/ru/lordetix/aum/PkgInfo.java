@@ -34,7 +34,7 @@ final class PkgInfo {
         if (pi.versionName != null) return pi.versionName;
         // Example: a null versionName with version code 42 gives "42". On API 28+ the long version
         // code is used; below it, the int field is widened to long.
-        return String.valueOf(Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : (long) pi.versionCode);
+        return String.valueOf(Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
     }
 
     /** Версия пакета по имени или null. */
@@ -113,7 +113,7 @@ final class PkgInfo {
         if ("com.huawei.appmarket".equals(installerPkg)) return ctx.getString(R.string.src_appgallery);
         if ("com.sec.android.app.samsungapps".equals(installerPkg)) return ctx.getString(R.string.src_galaxy_store);
         if ("com.xiaomi.mipicks".equals(installerPkg)) return ctx.getString(R.string.src_getapps);
-        else return labelOf(ctx, installerPkg);
+        return labelOf(ctx, installerPkg);
     }
 
     /** Иконка пакета, отрисованная в 64dp и сжатая в PNG (byte[]), либо null. */

@@ -40,8 +40,7 @@ public class WidgetService extends RemoteViewsService {
             // Clearing first makes a refresh replace the rows, so repeated notifications never
             // duplicate them.
             rows.clear();
-            List<EventRow> all = Db.get(ctx).queryRecent(RECENT_LIMIT);
-            rows.addAll(all);
+            rows.addAll(Db.get(ctx).queryRecent(RECENT_LIMIT));
         }
 
         @Override public void onDestroy() { rows.clear(); }
@@ -95,8 +94,7 @@ public class WidgetService extends RemoteViewsService {
             else v.setImageViewResource(R.id.w_icon, R.drawable.ic_empty);
 
             // fillInIntent is set on the row for click; uses the template's PendingIntent base
-            Intent fill = new Intent();
-            v.setOnClickFillInIntent(R.id.w_row, fill);
+            v.setOnClickFillInIntent(R.id.w_row, new Intent());
             return v;
         }
 
