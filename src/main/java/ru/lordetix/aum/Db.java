@@ -75,7 +75,7 @@ public class Db extends SQLiteOpenHelper {
     // ---------------- meta ----------------
 
     /** true — если первичный baseline уже снят. */
-public boolean baselineDone() {
+    public boolean baselineDone() {
         synchronized (this) {
             // If the read fails, the error is recorded and true is returned, so callers treat the
             // baseline as already taken and do not repeat it.
@@ -86,7 +86,7 @@ public boolean baselineDone() {
     public synchronized void setBaselineDone() { metaPut("baseline_done", "1"); }
 
     /** true — если ретро-досчёт уже выполнен. */
-public boolean retroDone() {
+    public boolean retroDone() {
         synchronized (this) {
             try { return "1".equals(metaGet("retro_done")); }
             catch (Throwable t) { Diag.lastError = "retroDone: " + t; return true; }
@@ -104,7 +104,7 @@ public boolean retroDone() {
     }
 
     /** Время последнего наблюдения; 0, если его нет. */
-public synchronized long getLastSeen() {
+    public synchronized long getLastSeen() {
         String v = metaGet("last_seen");
         if (v == null) return 0;
         // A missing value and an unparsable one both give 0; for example, "abc" gives 0.
@@ -258,7 +258,7 @@ public synchronized long getLastSeen() {
     }
 
     /** Событие с заданным временем. */
-public synchronized long insertEventAt(int type, long ts, String pkg, String app,
+    public synchronized long insertEventAt(int type, long ts, String pkg, String app,
                                            String oldVer, String newVer, byte[] icon, String installer) {
         ContentValues cv = new ContentValues();
         cv.put("ts", ts);
