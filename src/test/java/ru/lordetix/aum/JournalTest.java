@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import org.junit.Test;
@@ -132,7 +131,7 @@ public class JournalTest extends Started {
         open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_problem).getVisibility());
         assertEquals(app.getString(R.string.banner_notif_title),
-                ((TextView) activity.findViewById(R.id.banner_title)).getText().toString());
+                text(activity.getWindow().getDecorView(), R.id.banner_title));
         activity.findViewById(R.id.banner_problem).performClick();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

@@ -14,7 +14,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +31,7 @@ public class SettingsTest extends Started {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private int dot(int id) {
